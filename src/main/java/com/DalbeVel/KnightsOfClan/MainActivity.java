@@ -124,6 +124,10 @@ GoogleApiClient.OnConnectionFailedListener {
     public static native void nativeOnPressBackButton();
     public static native void nativeOnSucceedToSendMessage();
     public static native void nativeDone();
+    public static native void nativeInit(int width, int height, AssetManager assetManager);
+    public static native void nativeResize(int width, int height);
+    public static native void nativeRender();
+    public static native void nativeUpdateBackgroundDownload();
     
     public static String m_purchaseData;
     public static String m_purchaseSignature;
@@ -304,6 +308,7 @@ GoogleApiClient.OnConnectionFailedListener {
         
         m_soundPlayer = new SoundPlayer(this);
         m_musicPlayer = new MusicPlayer(this);
+        mTStorePlugin = IapPlugin.getPlugin(this);
         
         m_assetManager = getAssets();
 
