@@ -112,6 +112,7 @@ public class GCMManager {
 	
 	public void unregister(Context context)
 	{
+		GCMRegistrar.unregister(context);
 	}
 	
     void registerKakaoPush(Context context, String regIt)
