@@ -37,6 +37,7 @@ public class PhoneStart {
     /** Runs each service that the app started, as the phone runs it, then the main thread's pending work. */
     public static void runStartedServices() {
         Intent started;
+        shadowOf(Looper.getMainLooper()).idle();
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent().destroy();
             shadowOf(Looper.getMainLooper()).idle();
