@@ -33,7 +33,7 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 {
     private final HttpClient Client;
     private String Error = null;
-    private String m_content = null;
+    private String m_content = "";
     
 	private String m_type = "";
 	private int m_handle = 0;
@@ -190,7 +190,7 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 						String downloadedChecksum = String.valueOf(crc.getValue());
 						if (!m_checksumString.equals(downloadedChecksum))
 						{
-							renameFlag = 0;
+							renameFlag = m_succeed = 0;
 						}
 					}
     				
@@ -200,9 +200,11 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 	    				File to = new File(OriginalFileName);
 	    				from.renameTo(to);
 	                }
+	                new File(TempFileName).delete();
     			}
     		} catch (Exception e)
     		{
+    			m_succeed = 0;
     		}
     		
     	} 
@@ -228,14 +230,9 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 		    		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		    		StringBuilder sb = new StringBuilder();
 		    		
-		    		String line = null;
-		    		while((line = br.readLine()) != null) 
-		    		{
-		    						sb.append(line);
-		    		}
-
+		    		char[] buf = new char[4096];
+		    		for (int n; (n = br.read(buf)) != -1; ) sb.append(buf, 0, n);
 		    		m_content = sb.toString();
-		    		MainActivity.nativeOnReceivedHttpRequest(m_handle, m_content, m_content.length());
 	    		}
 	    		else
 	    		{
@@ -278,7 +275,7 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 	    					key = "";  
 	    					value = "";  
 	    					continue;  
-	    				} else if ('=' == sentence.charAt(i)) {  
+	    				} else if ('=' == sentence.charAt(i) && state_key == 1) {  
 	    					state_key = 0;  
 	    					continue;  
 	    				}  
@@ -309,14 +306,9 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 	    			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 	    			StringBuilder sb = new StringBuilder();
 	    			
-	    			String line = null;
-	    			while((line = br.readLine()) != null) 
-	    			{
-	    				sb.append(line);
-	    			}
-
+	    			char[] buf = new char[4096];
+	    			for (int n; (n = br.read(buf)) != -1; ) sb.append(buf, 0, n);
 	    			m_content = sb.toString();
-	    			MainActivity.nativeOnReceivedHttpRequest(m_handle, m_content, m_content.length());
 	    		}
 	    		else
 	    		{
@@ -357,9 +349,9 @@ class HttpRequester extends AsyncTask<String, Void, Void>
     				{
     					MainActivity.nativeOnFailedToReceiveHttpRequest(m_handle);
     				}
-    				if (null == m_content)
+    				else
     				{
-    					MainActivity.nativeOnReceivedHttpRequest(m_handle, "", 0);
+    					MainActivity.nativeOnReceivedHttpRequest(m_handle, m_content, m_content.length());
     				}
     			}
        		}

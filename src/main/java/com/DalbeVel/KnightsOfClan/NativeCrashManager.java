@@ -96,7 +96,7 @@ public class NativeCrashManager {
 				} finally {
 					
 					//delete file regardless of server send result 			
-					activity.deleteFile(filename);
+					new File(getDumpDir(), filename).delete();
 					
 				}
 			}
