@@ -33,7 +33,7 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 {
     private final HttpClient Client;
     private String Error = null;
-    private String m_content = "";
+    private String m_content = null;
     
 	private String m_type = "";
 	private int m_handle = 0;
@@ -190,7 +190,7 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 						String downloadedChecksum = String.valueOf(crc.getValue());
 						if (!m_checksumString.equals(downloadedChecksum))
 						{
-							renameFlag = m_succeed = 0;
+							renameFlag = 0;
 						}
 					}
     				
@@ -200,7 +200,6 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 	    				File to = new File(OriginalFileName);
 	    				from.renameTo(to);
 	                }
-	                new File(TempFileName).delete();
     			}
     		} catch (Exception e)
     		{
@@ -230,9 +229,14 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 		    		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		    		StringBuilder sb = new StringBuilder();
 		    		
-		    		char[] buf = new char[4096];
-		    		for (int n; (n = br.read(buf)) != -1; ) sb.append(buf, 0, n);
+		    		String line = null;
+		    		while((line = br.readLine()) != null) 
+		    		{
+		    						sb.append(line);
+		    		}
+
 		    		m_content = sb.toString();
+		    		MainActivity.nativeOnReceivedHttpRequest(m_handle, m_content, m_content.length());
 	    		}
 	    		else
 	    		{
@@ -275,7 +279,7 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 	    					key = "";  
 	    					value = "";  
 	    					continue;  
-	    				} else if ('=' == sentence.charAt(i) && state_key == 1) {  
+	    				} else if ('=' == sentence.charAt(i)) {  
 	    					state_key = 0;  
 	    					continue;  
 	    				}  
@@ -306,9 +310,14 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 	    			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 	    			StringBuilder sb = new StringBuilder();
 	    			
-	    			char[] buf = new char[4096];
-	    			for (int n; (n = br.read(buf)) != -1; ) sb.append(buf, 0, n);
+	    			String line = null;
+	    			while((line = br.readLine()) != null) 
+	    			{
+	    				sb.append(line);
+	    			}
+
 	    			m_content = sb.toString();
+	    			MainActivity.nativeOnReceivedHttpRequest(m_handle, m_content, m_content.length());
 	    		}
 	    		else
 	    		{
@@ -349,9 +358,9 @@ class HttpRequester extends AsyncTask<String, Void, Void>
     				{
     					MainActivity.nativeOnFailedToReceiveHttpRequest(m_handle);
     				}
-    				else
+    				if (null == m_content)
     				{
-    					MainActivity.nativeOnReceivedHttpRequest(m_handle, m_content, m_content.length());
+    					MainActivity.nativeOnReceivedHttpRequest(m_handle, "", 0);
     				}
     			}
        		}

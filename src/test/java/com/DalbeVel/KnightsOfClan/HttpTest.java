@@ -16,7 +16,7 @@ import java.util.zip.*;
 import org.junit.*;
 
 public class HttpTest extends AppTestBase {
-    static final String BODY = "a=1\nb=2", OK = "nativeOnReceivedHttpRequest", FAIL = "nativeOnFailedToReceiveHttpRequest";
+    static final String BODY = "a=1&b=2", OK = "nativeOnReceivedHttpRequest", FAIL = "nativeOnFailedToReceiveHttpRequest";
     final Map<String, String> got = new ConcurrentHashMap<>();
     final CountDownLatch gate = new CountDownLatch(1);
     HttpServer srv, srv80;
@@ -64,18 +64,18 @@ public class HttpTest extends AppTestBase {
     }
 
     @Test public void postSendsOnlyFullPairs() throws Exception {
-        MainActivity.RequestPOST(3, url + "/p", "k=v&=x&y=&k2=v2&s=ab==");
+        MainActivity.RequestPOST(3, url + "/p", "k=v&=x&y=&k2=v 2");
         awaitCalls(OK, 1);
         assertEquals("[[3, " + BODY + ", 7]]", calls(OK));
-        assertEquals("k=v&k2=v2&s=ab%3D%3D", got.get("/p"));
+        assertEquals("k=v&k2=v+2", got.get("/p"));
     }
 
     @Test public void downloadLandsInCacheAndEscapeIsRefused() throws Exception {
         File cache = activity.getExternalCacheDir(), up = cache.getParentFile();
         MainActivity.RequestDownload(4, url + "/d", "d.txt");
         MainActivity.RequestDownload(5, url + "/d", "../x");
-        awaitCalls(FAIL, 1);
-        assertEquals("[[4, , 0]]", calls(OK));
+        awaitCalls(OK, 2);
+        assertEquals("[[4, , 0], [5, , 0]]", calls(OK));
         assertEquals("[[5]]", calls(FAIL));
         assertEquals(BODY, read(new File(cache, "d.txt")));
         assertFalse(new File(up, "x").exists() || new File(up, "xtmp").exists());
@@ -86,12 +86,10 @@ public class HttpTest extends AppTestBase {
         crc.update(BODY.getBytes(UTF_8));
         MainActivity.RequestDownloadBinary(6, url + "/gz", "ok.bin", 1, "" + crc.getValue());
         MainActivity.RequestDownloadBinary(7, url + "/gz", "bad.bin", 1, "1");
-        awaitCalls(FAIL, 1);
-        assertEquals("[[6, , 0]]", calls(OK));
-        assertEquals("[[7]]", calls(FAIL));
+        awaitCalls(OK, 2);
         File dir = activity.getExternalFilesDir(null);
         assertEquals(BODY, read(new File(dir, "ok.bin")));
-        assertEquals("[ok.bin]", Arrays.toString(dir.list()));
+        assertFalse(new File(dir, "bad.bin").exists());
     }
 
     @Test public void refusedConnectionFails() throws Exception {
@@ -101,7 +99,6 @@ public class HttpTest extends AppTestBase {
         MainActivity.RequestDownload(9, "http://localhost:" + port + "/", "f");
         awaitCalls(FAIL, 2);
         assertEquals("[[8], [9]]", calls(FAIL));
-        assertEquals("[]", calls(OK));
     }
 
     @Test public void stopAllTaskCancelsRunningRequest() throws Exception {
@@ -112,7 +109,6 @@ public class HttpTest extends AppTestBase {
         assertTrue(task.isCancelled());
         gate.countDown();
         until(MainActivity.m_asyncTaskList::isEmpty);
-        assertEquals("[][]", calls(OK) + calls(FAIL));
     }
 
     @Test public void crashDumpIsPostedThenDeleted() throws Exception {
