@@ -10,6 +10,7 @@ import com.DalbeVel.KnightsOfClan.host.PhoneStart;
 import com.android.vending.billing.PlayStoreBillingStandIn;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -39,14 +40,18 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main thread until the engine has had count calls of that name (10 s at most). */
-    static List<Object[]> awaitCalls(String name, int count) throws InterruptedException {
-        for (int i = 0; i < 1000 && ShadowMainActivity.callsOf(name).size() < count; i++) {
+    /** Runs the main thread until the condition holds (10 s at most). */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }
-        List<Object[]> calls = ShadowMainActivity.callsOf(name);
-        assertTrue(name + " x" + count + ", got " + calls.size(), calls.size() >= count);
-        return calls;
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs the main thread until the engine has had count calls of that name. */
+    static List<Object[]> awaitCalls(String name, int count) throws InterruptedException {
+        until(() -> ShadowMainActivity.callsOf(name).size() >= count);
+        return ShadowMainActivity.callsOf(name);
     }
 }

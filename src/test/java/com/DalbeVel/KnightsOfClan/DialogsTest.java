@@ -35,8 +35,7 @@ public class DialogsTest extends AppTestBase {
     // the exit timer releases the wake lock and kills the process (Robolectric only records it)
     static void awaitExit() throws InterruptedException {
         assertFalse(DemoRenderer.ms_isAlive);
-        for (int i = 0; i < 300 && !ShadowProcess.wasKilled(Process.myPid()); i++) Thread.sleep(10);
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        until(() -> ShadowProcess.wasKilled(Process.myPid()));
         assertFalse(m_wakeLock.isHeld());
     }
 

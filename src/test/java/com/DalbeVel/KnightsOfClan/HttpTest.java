@@ -11,7 +11,6 @@ import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
 import java.util.zip.*;
 import org.junit.*;
 
@@ -50,11 +49,6 @@ public class HttpTest extends AppTestBase {
     static String calls(String name) { return Arrays.deepToString(callsOf(name).toArray()); }
 
     static String read(File f) throws IOException { return new String(Files.readAllBytes(f.toPath()), UTF_8); }
-
-    static void until(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 1000 && !c.getAsBoolean(); i++) { idle(); Thread.sleep(10); }
-        assertTrue(c.getAsBoolean());
-    }
 
     @Test public void getPassesPlainAndGzipBodies() throws Exception {
         MainActivity.RequestGET(url + "/plain", 1);

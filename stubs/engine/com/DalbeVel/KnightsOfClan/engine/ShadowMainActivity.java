@@ -8,6 +8,7 @@ import android.content.res.AssetManager;
 import com.DalbeVel.KnightsOfClan.MainActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,7 +27,7 @@ public class ShadowMainActivity extends ShadowActivity {
         synchronized (calls) {
             for (Object[] call : calls) {
                 if (call[0].equals(name)) {
-                    found.add(java.util.Arrays.copyOfRange(call, 1, call.length));
+                    found.add(Arrays.copyOfRange(call, 1, call.length));
                 }
             }
         }
