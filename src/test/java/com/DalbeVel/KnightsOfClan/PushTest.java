@@ -35,11 +35,9 @@ public class PushTest extends AppTestBase {
         gcm.addListener(l);
         try {
             gcm.register(activity, true);
-            idle();
             runStartedServices();
             assertEquals(getRegistrationId(app), callsOf("nativeOnReceivePushToken").get(1)[0]);
             gcm.unregister(activity);
-            idle();
             runStartedServices();
             assertFalse(isRegisteredOnServer(app));
             assertEquals(Arrays.asList(true, false), heard);
@@ -74,7 +72,6 @@ public class PushTest extends AppTestBase {
     private void push(String target) {
         activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(activity.getPackageName())
                 .putExtra("message", "line one\nline two").putExtra("TARGET", target));
-        idle();
         runStartedServices();
     }
 }

@@ -49,7 +49,6 @@ public class PhoneStart {
         ShadowLog.stream = System.out;
         installPlayStore();
         ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
-        shadowOf(Looper.getMainLooper()).idle();
         runStartedServices();
         phone.pause().resume().pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
