@@ -36,12 +36,15 @@ class DemoGLSurfaceView extends GLSurfaceView {
     }
 
     public void UpdateBackgroundDownload() {
-        MainActivity.nativeUpdateBackgroundDownload();
+        if (!DemoRenderer.ms_isDestroied) {
+            MainActivity.nativeUpdateBackgroundDownload();
+        }
     }
 
     public void setEditText(ModeratoEditText editText) {
         mEditText = editText;
         mEditText.setSurfaceView(this);
+        mEditText.setSingleLine();
         mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mEditText.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -191,6 +191,7 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 						if (!m_checksumString.equals(downloadedChecksum))
 						{
 							renameFlag = 0;
+							m_succeed = 0;
 						}
 					}
     				
@@ -236,7 +237,8 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 		    		}
 
 		    		m_content = sb.toString();
-		    		MainActivity.nativeOnReceivedHttpRequest(m_handle, m_content, m_content.length());
+		    		if (!isCancelled() && false == DemoRenderer.ms_isDestroied)
+		    			MainActivity.nativeOnReceivedHttpRequest(m_handle, m_content, m_content.length());
 	    		}
 	    		else
 	    		{
@@ -279,7 +281,7 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 	    					key = "";  
 	    					value = "";  
 	    					continue;  
-	    				} else if ('=' == sentence.charAt(i)) {  
+	    				} else if ('=' == sentence.charAt(i) && state_key == 1) {  
 	    					state_key = 0;  
 	    					continue;  
 	    				}  
@@ -317,7 +319,8 @@ class HttpRequester extends AsyncTask<String, Void, Void>
 	    			}
 
 	    			m_content = sb.toString();
-	    			MainActivity.nativeOnReceivedHttpRequest(m_handle, m_content, m_content.length());
+	    			if (!isCancelled() && false == DemoRenderer.ms_isDestroied)
+	    				MainActivity.nativeOnReceivedHttpRequest(m_handle, m_content, m_content.length());
 	    		}
 	    		else
 	    		{

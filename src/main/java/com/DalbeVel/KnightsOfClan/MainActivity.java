@@ -714,7 +714,7 @@ GoogleApiClient.OnConnectionFailedListener {
             @Override
             public void run()
             {
-                m_modalDialog = new AlertDialog.Builder(m_this).setTitle(title).setMessage(message).setPositiveButton(buttonName, new DialogInterface.OnClickListener() {
+                m_modalDialog = new AlertDialog.Builder(m_this).setTitle(title).setMessage(message).setCancelable(false).setPositiveButton(buttonName, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         m_modalDialog = null;
                     }

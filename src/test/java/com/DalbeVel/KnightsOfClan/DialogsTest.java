@@ -47,6 +47,9 @@ public class DialogsTest extends AppTestBase {
         OpenModalMessageBox("Wait", "Loading", "Close");
         AlertDialog d = shown("Wait", "Loading", "Close", "");
         assertEquals(1, IsOpenModalMessageBox());
+        d.onBackPressed();
+        idle();
+        assertEquals(d.isShowing() ? 1 : 0, IsOpenModalMessageBox());
         click(d, BUTTON_POSITIVE);
         assertEquals(0, IsOpenModalMessageBox());
     }

@@ -8,6 +8,7 @@ import static org.robolectric.util.ReflectionHelpers.*;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -49,7 +50,10 @@ public class GameViewAndMusicTest extends AppTestBase {
         MainActivity.ShowKeyboard();
         assertTrue(imm().isSoftInputVisible());
         assertEquals(1, MainActivity.IsOpenInputDialog());
-        InputConnection ic = view().onCreateInputConnection(new EditorInfo());
+        EditorInfo keyboard = new EditorInfo();
+        InputConnection ic = view().onCreateInputConnection(keyboard);
+        assertEquals(EditorInfo.IME_ACTION_DONE, keyboard.imeOptions & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION));
+        assertEquals(0, keyboard.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         ic.commitText("a\u119eb\u11a2", 1);
         assertEquals("a·b‥", MainActivity.GetInputDialogTextInDraft());
         ic.performEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -90,5 +94,9 @@ public class GameViewAndMusicTest extends AppTestBase {
         MainActivity.stopMediaPlayer();
         assertEquals(END, s.getState());
         assertNull(getField(music, "mMediaPlayer"));
+        ShadowMediaPlayer.setMediaInfoProvider(asset -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MainActivity.loadMediaPlayer("click.wav");
+        MainActivity.playMediaPlayer("click.wav");
+        assertTrue(((MediaPlayer) getField(music, "mMediaPlayer")).isPlaying());
     }
 }

@@ -58,10 +58,10 @@ public class HttpTest extends AppTestBase {
     }
 
     @Test public void postSendsOnlyFullPairs() throws Exception {
-        MainActivity.RequestPOST(3, url + "/p", "k=v&=x&y=&k2=v 2");
+        MainActivity.RequestPOST(3, url + "/p", "k=v&=x&y=&k2=v 2&sig=YWJj==");
         awaitCalls(OK, 1);
         assertEquals("[[3, " + BODY + ", 7]]", calls(OK));
-        assertEquals("k=v&k2=v+2", got.get("/p"));
+        assertEquals("k=v&k2=v+2&sig=YWJj%3D%3D", got.get("/p"));
     }
 
     @Test public void downloadLandsInCacheAndEscapeIsRefused() throws Exception {
@@ -84,6 +84,7 @@ public class HttpTest extends AppTestBase {
         File dir = activity.getExternalFilesDir(null);
         assertEquals(BODY, read(new File(dir, "ok.bin")));
         assertFalse(new File(dir, "bad.bin").exists());
+        assertEquals("[[7]]", calls(FAIL));
     }
 
     @Test public void refusedConnectionFails() throws Exception {
@@ -103,6 +104,7 @@ public class HttpTest extends AppTestBase {
         assertTrue(task.isCancelled());
         gate.countDown();
         until(MainActivity.m_asyncTaskList::isEmpty);
+        assertEquals("[]", calls(OK));
     }
 
     @Test public void crashDumpIsPostedThenDeleted() throws Exception {

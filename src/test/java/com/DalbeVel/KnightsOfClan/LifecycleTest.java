@@ -34,11 +34,14 @@ public class LifecycleTest extends AppTestBase {
         int updates = ShadowMainActivity.callsOf("nativeUpdateBackgroundDownload").size();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(updates, ShadowMainActivity.callsOf("nativeUpdateBackgroundDownload").size());
-        MainActivity.SetBackgroundDownloadEnable(0);
 
         controller.pause().stop().destroy();
         assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
         assertEquals(1, ShadowMainActivity.callsOf("nativeDone").size());
         assertTrue(DemoRenderer.ms_isDestroied);
+        updates = ShadowMainActivity.callsOf("nativeUpdateBackgroundDownload").size();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(updates, ShadowMainActivity.callsOf("nativeUpdateBackgroundDownload").size());
+        MainActivity.SetBackgroundDownloadEnable(0);
     }
 }
