@@ -146,10 +146,10 @@ GoogleApiClient.OnConnectionFailedListener {
     
     private GoogleApiClient mGoogleApiClient;
     private Object mGooglePlustSyncObject;
-    private String mAccessToken;
-    private String mAccountName;
-    private String mGooglePlusState;
-    private String mAccountId;
+    private volatile String mAccessToken;
+    private volatile String mAccountName;
+    private volatile String mGooglePlusState;
+    private volatile String mAccountId;
     private ConnectionResult mConnectionResult;
     private boolean mAutoStartSignInflow = true;
     private boolean mSignInClicked;
@@ -336,6 +336,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
         m_powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         m_wakeLock = m_powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "KnightsOfClan");
+        m_wakeLock.setReferenceCounted(false);
         m_wakeLock.acquire();
         m_wakeLockCount = 1;
         m_modalDialog = null;
@@ -391,6 +392,7 @@ GoogleApiClient.OnConnectionFailedListener {
         
         mGLView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         mGLView.onPause();
+        m_wakeLock.release();
 
         if ( m_backgroundDownloadEnabled != 0 && m_backgroundDownloadThreadCreated == 0 )
         {
@@ -415,6 +417,9 @@ GoogleApiClient.OnConnectionFailedListener {
 
         mGLView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         mGLView.onResume();
+        if (m_wakeLockCount == 1) {
+            m_wakeLock.acquire();
+        }
 
         AppEventsLogger.activateApp(this);
         IgawCommon.startSession(this);

@@ -1,6 +1,7 @@
 package com.DalbeVel.KnightsOfClan;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
@@ -21,6 +22,11 @@ class SoundPlayer {
 	
 	private HashMap<String, ArrayList<Integer>> mPathStreamIDsMap;
 	private HashMap<String, Integer> mPathSoundIdMap;
+	/**
+	 * Sounds asked to play while still loading, by sample id: their path and whether they loop.
+	 */
+	private HashMap<Integer, String> mLoadingPathMap;
+	private HashMap<Integer, Boolean> mLoadingLoopMap;
 	/**
 	 * Static, so every SoundPlayer instance shares one volume pair.
 	 */
@@ -72,6 +78,7 @@ class SoundPlayer {
         
         int soundId = mPathSoundIdMap.get(path);
         mSoundPool.unload(soundId);
+        mLoadingPathMap.remove(soundId);
         mPathSoundIdMap.remove(path);
 	}
 	
@@ -79,16 +86,21 @@ class SoundPlayer {
 		
 		@Override
 		public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-			// Status 0 means the load succeeded. Every sample that loads while this listener is
-			// set gets played once.
-			if(status == 0)
+			// Status 0 means the load succeeded. Only samples that playSound asked for are played.
+			// This runs on the main thread, so it shares playSound's lock.
+			synchronized (SoundPlayer.this)
 			{
-				soundPool.play(sampleId, SoundPlayer.mLeftVolume, SoundPlayer.mRightVolume, SOUND_PRIORITY, 0, SOUND_RATE);
+				String path = mLoadingPathMap.remove(sampleId);
+				Boolean isLoop = mLoadingLoopMap.remove(sampleId);
+				if(status == 0 && path != null)
+				{
+					playSound(path, isLoop);
+				}
 			}
 		}
 	};
 	
-	public int playSound(String path, boolean isLoop)
+	public synchronized int playSound(String path, boolean isLoop)
 	{
 		int ret = INVALID_STREAM_ID;
 		
@@ -108,7 +120,7 @@ class SoundPlayer {
 		else
 		{
 			// On this first call the sound only starts loading and INVALID_STREAM_ID is returned.
-			// The listener plays it later, and that stream id is not recorded.
+			// The listener plays it later, and playSound records that stream id.
 			int soundIdl = preloadSound(path);
 			if(soundIdl == INVALID_SOUND_ID)
 			{
@@ -117,6 +129,8 @@ class SoundPlayer {
 			else
 			{
 				// play the sound as soon as it has finished loading
+				mLoadingPathMap.put(soundIdl, path);
+				mLoadingLoopMap.put(soundIdl, isLoop);
 	  			mSoundPool.setOnLoadCompleteListener(m_listener);
 			}
 		}
@@ -251,7 +265,9 @@ class SoundPlayer {
 	        		id = mSoundPool.load(fs.getFD(), 0, toCheck.length(), 0);
 					fs.close();
 	        	} else {
-		            id = mSoundPool.load(mContext.getAssets().openFd(path), 0);
+		            AssetFileDescriptor fd = mContext.getAssets().openFd(path);
+		            id = mSoundPool.load(fd, 0);
+		            fd.close();
 	        	}
 			}
 		} 
@@ -269,6 +285,8 @@ class SoundPlayer {
 	{
 		mPathStreamIDsMap = new HashMap<String, ArrayList<Integer>>();
         mPathSoundIdMap = new HashMap<String, Integer>();
+        mLoadingPathMap = new HashMap<Integer, String>();
+        mLoadingLoopMap = new HashMap<Integer, Boolean>();
         mSoundPool = new SoundPool(MAX_SIMULTANEOUS_STREAMS_DEFAULT, AudioManager.STREAM_MUSIC, SOUND_QUALITY);
         SoundPlayer.mLeftVolume = 0.5f;
         SoundPlayer.mRightVolume = 0.5f;

@@ -1,6 +1,7 @@
 package com.DalbeVel.KnightsOfClan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +29,11 @@ public class LifecycleTest extends AppTestBase {
 
         MainActivity.SetBackgroundDownloadEnable(1);
         controller.pause();
+        assertFalse(MainActivity.m_wakeLock.isHeld());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(ShadowMainActivity.callsOf("nativeUpdateBackgroundDownload").size() > 5);
         controller.resume();
+        assertTrue(MainActivity.m_wakeLock.isHeld());
         int updates = ShadowMainActivity.callsOf("nativeUpdateBackgroundDownload").size();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(updates, ShadowMainActivity.callsOf("nativeUpdateBackgroundDownload").size());

@@ -29,6 +29,10 @@ public class SoundEffectsTest extends AppTestBase {
         int stream = playSoundPool(abs);
         assertNotEquals(-1, stream);
         assertEquals(2, shadow.getPathPlaybacks(abs).size());
+        String later = "/sdcard/sfx/later.wav";
+        player.preloadSound(later);
+        shadow.notifyPathLoaded(later, true);
+        assertFalse(shadow.wasPathPlayed(later));
 
         Files.write(new File(GetExternalFileDirectory(), "ext.wav").toPath(), new byte[44]);
         for (String name : new String[] {"ext.wav", "click.wav", "gone.wav"}) assertEquals(-1, playSoundPool(name));
