@@ -267,9 +267,7 @@ GoogleApiClient.OnConnectionFailedListener {
             }
         });
         
-        final int ANDROID_BUILD_GINGERBREAD = 9;
-        
-        if (Build.VERSION.SDK_INT >= ANDROID_BUILD_GINGERBREAD) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
         }
         
@@ -447,14 +445,14 @@ GoogleApiClient.OnConnectionFailedListener {
     }
     
     public static String GetReferrer() {
-        return m_this.getSharedPreferences("pref", 0).getString("referrer", "");
+        return m_this.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("referrer", "");
         
     }
     
     private static Object staticLock = new Object();
     public static String GetSharedPreference(String key) {
         synchronized (staticLock) {
-            String value = m_this.getSharedPreferences("pref", 4).getString(key, "");
+            String value = m_this.getSharedPreferences("pref", Context.MODE_MULTI_PROCESS).getString(key, "");
             if (value == null) {
                 value = "";
             }
@@ -465,7 +463,7 @@ GoogleApiClient.OnConnectionFailedListener {
     
     public static void SetSharedPreference(String key, String newvalue) {
         synchronized (staticLock) {
-            SharedPreferences  pref = m_this.getSharedPreferences("pref", 4);
+            SharedPreferences  pref = m_this.getSharedPreferences("pref", Context.MODE_MULTI_PROCESS);
             SharedPreferences.Editor editor = pref.edit();
     
             editor.putString(key, newvalue);
@@ -1422,7 +1420,7 @@ GoogleApiClient.OnConnectionFailedListener {
     public static int GetFontMaxBBox(final String fontName, final int fontSize) {
                 
         Paint paint = new Paint();
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setTextSize(fontSize);
         paint.setAntiAlias(true);
 
@@ -1439,7 +1437,7 @@ GoogleApiClient.OnConnectionFailedListener {
     public static int GetFontMaxTop(final String fontName, final int fontSize) {
                 
         Paint paint = new Paint();
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setTextSize(fontSize);
         paint.setAntiAlias(true);
 
@@ -1456,7 +1454,7 @@ GoogleApiClient.OnConnectionFailedListener {
     public static int GetFontMaxAscent(final String fontName, final int fontSize) {
                 
         Paint paint = new Paint();
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setTextSize(fontSize);
         paint.setAntiAlias(true);
 
@@ -1940,7 +1938,7 @@ GoogleApiClient.OnConnectionFailedListener {
     
     public static void Vibrate() {
         Context context = MainActivity.GetAppContext();
-        String vibrateFlag = (String)context.getSharedPreferences("pref", 0).getString("vibrate", "");
+        String vibrateFlag = (String)context.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("vibrate", "");
         if(vibrateFlag != null && vibrateFlag.equals("on")) {
             Vibrator v = (Vibrator)context.getSystemService(Activity.VIBRATOR_SERVICE);
             long period = 500;

@@ -248,7 +248,7 @@ class SoundPlayer {
 	}
 	
 	public int createSoundIdFromAsset(String path) {
-        int id = -1;
+        int id = INVALID_SOUND_ID;
         try 
         {
 			// Absolute paths are loaded directly. Relative paths try the external files directory
@@ -273,8 +273,7 @@ class SoundPlayer {
 		} 
         catch (Exception e) 
     	{
-			// Any failure is reported as -1, which matches INVALID_SOUND_ID.
-			id = -1;
+			id = INVALID_SOUND_ID;
 			System.out.println("error: " + e.getMessage());
 		}
                 	
