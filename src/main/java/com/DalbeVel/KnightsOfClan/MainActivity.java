@@ -1938,7 +1938,7 @@ GoogleApiClient.OnConnectionFailedListener {
     
     public static void Vibrate() {
         Context context = MainActivity.GetAppContext();
-        String vibrateFlag = (String)context.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("vibrate", "");
+        String vibrateFlag = context.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("vibrate", "");
         if(vibrateFlag != null && vibrateFlag.equals("on")) {
             Vibrator v = (Vibrator)context.getSystemService(Activity.VIBRATOR_SERVICE);
             long period = 500;
