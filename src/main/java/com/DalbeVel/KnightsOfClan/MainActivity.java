@@ -1463,9 +1463,9 @@ GoogleApiClient.OnConnectionFailedListener {
 
         Paint.FontMetricsInt fontMetricsInt = paint.getFontMetricsInt();
         
-        int realTop = (int) Math.ceil(-fontMetricsInt.ascent);
+        int realAscent = (int) Math.ceil(-fontMetricsInt.ascent);
         
-        return realTop;
+        return realAscent;
     }
     
     public static String GetIMEI() {

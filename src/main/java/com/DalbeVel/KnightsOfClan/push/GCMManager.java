@@ -115,11 +115,11 @@ public class GCMManager {
 		GCMRegistrar.unregister(context);
 	}
 	
-    void registerKakaoPush(Context context, String regIt)
+    void registerKakaoPush(Context context, String regId)
     {
 		// An empty id does nothing: the state is not marked and listeners are not notified.
-		if( !TextUtils.isEmpty(regIt) ){
-			MainActivity.nativeOnReceivePushToken(regIt);
+		if( !TextUtils.isEmpty(regId) ){
+			MainActivity.nativeOnReceivePushToken(regId);
 
 
 		GCMRegistrar.setRegisteredOnServer(context, true);
